@@ -56,7 +56,7 @@ public class FichaNuevoAviso extends Activity {
     EditText titleInput, descriptionInput, priceInput, phoneInput, contactInput;
     Spinner categorySpinner;
     ImageView photoView;
-    String baseUrl = "http://ads.example/movil/home/server/consultasAvisos.php?";
+    String baseUrl = ScrollingActivity.baseUrl + "movil/home/server/consultasAvisos.php?";
     private static int imagePickRequest = 1;
     Intent pickIntent;
     protected final String prefsName = "clasfunza";
