@@ -197,6 +197,7 @@ public class FichaNuevoAviso extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(ScrollingActivity.TAG, "Error 2 : " + e.getMessage());
+                    showToast(getString(R.string.lbErrorPublicando));
                 }
             }
         }
@@ -387,7 +388,7 @@ public class FichaNuevoAviso extends Activity {
 
                 while (bytesRead > 0) {
 
-                    outputStream.write(buffer, 0, chunkSize);
+                    outputStream.write(buffer, 0, bytesRead);
 
                     bytesAvailable = fileStream.available();
                     chunkSize = Math.min(bytesAvailable, maxChunkSize);
@@ -437,6 +438,13 @@ public class FichaNuevoAviso extends Activity {
         } finally {
             if (conn != null) {
                 conn.disconnect();
+            }
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -646,8 +654,11 @@ public class FichaNuevoAviso extends Activity {
                         cursor.moveToFirst();
 
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        photoPath = cursor.getString(columnIndex);
-                        cursor.close();
+                        try {
+                            photoPath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
 
                         Bitmap bmp = BitmapFactory.decodeFile(photoPath);
                         photoView.setImageBitmap(bmp);

@@ -44,13 +44,14 @@ public class FichaNuevoAvisoTest extends ServerTest {
 
     static final File PICKED = new File("stubs/server/casa2.png");
 
-    // The gallery: answers the picked image's path in MediaStore's DATA column
+    // The gallery: answers the picked image's path in MediaStore's DATA column, or in no such column for "sinruta"
     public static class Gallery extends ContentProvider {
+        static MatrixCursor given;
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {PICKED.getAbsolutePath()});
-            return cursor;
+            given = new MatrixCursor(new String[] {uri.getLastPathSegment().equals("sinruta") ? "_id" : MediaStore.Images.Media.DATA});
+            given.addRow(new Object[] {PICKED.getAbsolutePath()});
+            return given;
         }
         public String getType(Uri uri) { return "image/png"; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -70,12 +71,12 @@ public class FichaNuevoAvisoTest extends ServerTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    static void pickPhoto(FichaNuevoAviso form) {
+    static void pickPhoto(FichaNuevoAviso form, String id) {
         Robolectric.setupContentProvider(Gallery.class, "media");
         form.seleccionaImagen(null);
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), "7")));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), id)));
     }
 
     @Test
@@ -123,7 +124,9 @@ public class FichaNuevoAvisoTest extends ServerTest {
     @Test
     public void previewsPickedPhoto() throws Exception {
         FichaNuevoAviso form = openForm(home());
-        pickPhoto(form);
+        pickPhoto(form, "sinruta");
+        assertTrue(Gallery.given.isClosed());
+        pickPhoto(form, "7");
         ImageView preview = form.findViewById(R.id.imagen01);
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(90, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
@@ -140,7 +143,7 @@ public class FichaNuevoAvisoTest extends ServerTest {
         fill(form, R.id.etValorAviso, "40000");
         fill(form, R.id.etTelefonoAviso, "3150001122");
         fill(form, R.id.etContactoAviso, "");
-        pickPhoto(form);
+        pickPhoto(form, "7");
         form.publicarAviso(null);
         waitUntil(form::isFinishing);
         assertEquals(form.getString(R.string.lbAvisoPublicadoOk), ShadowToast.getTextOfLatestToast());
@@ -160,7 +163,7 @@ public class FichaNuevoAvisoTest extends ServerTest {
     }
 
     @Test
-    public void showsRefusalAndEmptyAnswer() throws Exception {
+    public void showsRefusalFailedAndEmptyAnswers() throws Exception {
         FichaNuevoAviso form = openForm(home());
         fill(form, R.id.etTituloAviso, "Sin categoría");
         fill(form, R.id.etDescripcionAviso, "Una categoría que el servidor no tiene");
@@ -171,6 +174,12 @@ public class FichaNuevoAvisoTest extends ServerTest {
         waitUntil(() -> "La categoría no existe".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.isFinishing());
 
+        form.baseUrl = server.url() + "nada?";
+        form.publicarAviso(null);
+        waitUntil(() -> form.getString(R.string.lbErrorPublicando).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+
+        ShadowToast.reset();
         server.stop();
         form.publicarAviso(null);
         waitUntil(() -> form.getString(R.string.lbErrorPublicando).equals(ShadowToast.getTextOfLatestToast()));
