@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.imaging.loader.core.BitmapLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solviza.clasificadosfunza.R;
 import com.solviza.clasificadosfunza.listings.Aviso;
 import com.solviza.clasificadosfunza.listings.ServerQueries;
@@ -232,7 +232,7 @@ public class FichaAviso extends Activity {
                 imageSwitcher.setOutAnimation(out); 
 		
                 // Kept in the field so compartir can share the same bitmap.
-                image = BitmapLoader.getInstance().loadBitmap(imageUrl);
+                image = ImageLoader.getInstance().loadImageSync(imageUrl);
                 BitmapDrawable ob = new BitmapDrawable(getResources(),image);
                 
                 imageSwitcher.setImageDrawable(ob);
@@ -248,7 +248,7 @@ public class FichaAviso extends Activity {
 		
 		Log.d(ScrollingActivity.TAG,"verFoto()");
 		
-		BitmapLoader loader = BitmapLoader.getInstance();
+		ImageLoader loader = ImageLoader.getInstance();
 		String imageUrl=ScrollingActivity.baseUrl;
 		
 		
@@ -301,7 +301,7 @@ public class FichaAviso extends Activity {
 			
 		try {
 			
-			Bitmap b = loader.loadBitmap(imageUrl);
+			Bitmap b = loader.loadImageSync(imageUrl);
 			BitmapDrawable ob = new BitmapDrawable(getResources(),b);
 		    
 		    imageSwitcher.setImageDrawable(ob);

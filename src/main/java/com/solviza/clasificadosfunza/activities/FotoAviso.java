@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.imaging.loader.core.BitmapLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solviza.clasificadosfunza.R;
 import com.solviza.clasificadosfunza.listings.Aviso;
 import com.solviza.clasificadosfunza.listings.ServerQueries;
@@ -28,7 +28,7 @@ public class FotoAviso extends Activity {
         }
         String imageUrl = ScrollingActivity.baseUrl + aviso.folder + aviso.imageName + "." + aviso.imageExtension;
         ImageView foto = (ImageView) findViewById(R.id.ivFotoAviso);
-        foto.setImageBitmap(BitmapLoader.getInstance().loadBitmap(imageUrl));
+        foto.setImageBitmap(ImageLoader.getInstance().loadImageSync(imageUrl));
     }
 
     public void regresar(View view) {

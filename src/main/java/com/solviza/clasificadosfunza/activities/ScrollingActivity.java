@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solviza.clasificadosfunza.R;
 import com.solviza.clasificadosfunza.listings.Aviso;
 import com.solviza.clasificadosfunza.listings.ServerQueries;
@@ -31,6 +33,7 @@ public class ScrollingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 
         categoryCodes = getResources().getStringArray(R.array.codigos_categoria);
         listingsView = (ListView) findViewById(R.id.lvAvisos);

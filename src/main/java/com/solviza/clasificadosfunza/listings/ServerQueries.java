@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.imaging.loader.core.BitmapLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solviza.clasificadosfunza.R;
 import com.solviza.clasificadosfunza.activities.FichaAviso;
 import com.solviza.clasificadosfunza.activities.ScrollingActivity;
@@ -104,7 +104,7 @@ public class ServerQueries {
                 final Bitmap[] thumbnails = new Bitmap[photos.size()];
                 for (int i = 0; i < thumbnails.length; i++) {
                     Foto foto = photos.get(i);
-                    thumbnails[i] = BitmapLoader.getInstance().loadBitmap(ScrollingActivity.baseUrl + foto.folder + foto.name + "." + foto.extension);
+                    thumbnails[i] = ImageLoader.getInstance().loadImageSync(ScrollingActivity.baseUrl + foto.folder + foto.name + "." + foto.extension);
                 }
                 target.runOnUiThread(new Runnable() {
                     public void run() {
