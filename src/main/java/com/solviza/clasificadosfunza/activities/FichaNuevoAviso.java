@@ -274,9 +274,9 @@ public class FichaNuevoAviso extends Activity {
                         // Obtiene el ID de la categoria que eligio el usuario
                         long categoryPos = categorySpinner.getItemIdAtPosition(categorySpinner.getSelectedItemPosition());
                         int categoryPosId = Integer.parseInt(Long.toString(categoryPos));
-                        // Obtiene el Prioridad asociado a ese ID
-                        // Convierte la prioridad en cadena para enviarla en el POST
-                        categoryId = Integer.toString(categories.get(categoryPosId).priority);
+                        // Obtiene el id de la categoría asociada a ese ID
+                        // Convierte el id en cadena para enviarlo en el POST
+                        categoryId = Integer.toString(categories.get(categoryPosId).id);
 
                     }
                 }
@@ -467,8 +467,8 @@ public class FichaNuevoAviso extends Activity {
         for (int i = 1; i < lista.length(); i++) {
             ClassifiedItem categoria = new ClassifiedItem();
             try {
-                categoria.priority = Integer.parseInt(lista.getJSONObject(i).getString("id"));
-                categoria.count = Integer.parseInt(lista.getJSONObject(i).getString("orden"));
+                categoria.id = Integer.parseInt(lista.getJSONObject(i).getString("id"));
+                categoria.order = Integer.parseInt(lista.getJSONObject(i).getString("orden"));
                 categoria.title  = lista.getJSONObject(i).getString("categoria");
                 categoria.description  = lista.getJSONObject(i).getString("subcategoria");
 

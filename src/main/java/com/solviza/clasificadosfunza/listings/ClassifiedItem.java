@@ -4,8 +4,8 @@ public class ClassifiedItem {
 
     public String title;
     public String description;
-    public int priority;
-    public int count;
+    public int id;
+    public int order;
 
     @Override
     public String toString() {

@@ -169,7 +169,7 @@ public class FichaNuevoAvisoTest extends ServerTest {
         fill(form, R.id.etDescripcionAviso, "Una categoría que el servidor no tiene");
         fill(form, R.id.etValorAviso, "1");
         fill(form, R.id.etTelefonoAviso, "3");
-        form.categories.get(0).priority = 3;
+        form.categories.get(0).id = 3;
         form.publicarAviso(null);
         waitUntil(() -> "La categoría no existe".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.isFinishing());
