@@ -89,7 +89,6 @@ public class FichaAviso extends Activity {
 	
 	public void compartir(View view){
 	
-		Bitmap myBitmap = image;
 		Uri myUri = null;
 		String textoCompartir = buildShareText();
 		
@@ -100,7 +99,7 @@ public class FichaAviso extends Activity {
 		        File cachePath = new File(this.getBaseContext().getExternalCacheDir(), "share_image_" + System.currentTimeMillis() + ".png");
 		        FileOutputStream stream = new FileOutputStream(cachePath);
 		        // PNG is lossless, so the quality value 90 has no effect.
-		        myBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
+		        image.compress(Bitmap.CompressFormat.PNG, 90, stream);
 		        stream.close();
 		        myUri = Uri.fromFile(cachePath);
 		    }
@@ -253,8 +252,7 @@ public class FichaAviso extends Activity {
 		
 		
 		
-		int id = 0;
-		id = view.getId();
+		int id = view.getId();
 		Log.d(ScrollingActivity.TAG,"id foto = "+id);
 			
 			

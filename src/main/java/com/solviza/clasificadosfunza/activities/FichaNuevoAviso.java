@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.solviza.clasificadosfunza.R;
 import com.solviza.clasificadosfunza.listings.ClassifiedItem;
-import com.solviza.clasificadosfunza.listings.ServerQueries;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -106,7 +105,6 @@ public class FichaNuevoAviso extends Activity {
 
             try {
                 listaCategorias= new JSONArray(result);
-                listaCategorias.length();
                 mensaje = listaCategorias.getJSONObject(0).getString("mensaje");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -117,8 +115,6 @@ public class FichaNuevoAviso extends Activity {
             if (mensaje.equals("ok")) {
 
                 categorySpinner = (Spinner) findViewById(R.id.spCategorias);
-                categories = new ArrayList<ClassifiedItem>();
-
                 // Forma la lista de categorías
                 categories = cargaArreglo(listaCategorias);
 
@@ -296,9 +292,7 @@ public class FichaNuevoAviso extends Activity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         photo.compress( Bitmap.CompressFormat.JPEG, 50, baos); // bm is the bitmap object
         byte[] arr = baos.toByteArray();
-        String writeBase64 = Base64.encodeToString(arr, Base64.DEFAULT);
-
-        return writeBase64;
+        return Base64.encodeToString(arr, Base64.DEFAULT);
     }
 
 
@@ -362,10 +356,9 @@ public class FichaNuevoAviso extends Activity {
 
                 fileStream = new FileInputStream(sourceFile);
 
-                String nombreAlterno = photoPath;
                 Log.d(ScrollingActivity.TAG, "nombreAlterno=" + photoPath + ".");
-                int p = nombreAlterno.lastIndexOf("/");
-                String nombreFoto = nombreAlterno.substring(p + 1, nombreAlterno.length());
+                int p = photoPath.lastIndexOf("/");
+                String nombreFoto = photoPath.substring(p + 1, photoPath.length());
 
                 p = nombreFoto.lastIndexOf(".");
                 String extension = nombreFoto.substring(p + 1, nombreFoto.length());
@@ -609,14 +602,11 @@ public class FichaNuevoAviso extends Activity {
 
     public void loadCategories(){
         Log.d(ScrollingActivity.TAG, "cargaCategorias()");
-        ServerQueries sq;
-        sq = new ServerQueries();
-
         String url = baseUrl.concat("consulta=categorias");
 
         if(isNetworkAvailable()) {
             Log.d(ScrollingActivity.TAG, "Si hay conexion");
-            new FichaNuevoAviso.CategoryTask().execute(url);
+            new CategoryTask().execute(url);
         }
         else{
             String mensaje = getString(R.string.lbNoInternetConnection);
@@ -664,9 +654,7 @@ public class FichaNuevoAviso extends Activity {
                         photoView.setImageBitmap(bmp);
                         photoView.setVisibility(View.VISIBLE);
 
-                        Bitmap bm = BitmapFactory.decodeFile(photoPath);
-                        String writeString = EncodeImageToBase64(bm);
-                        photoBase64 = writeString;
+                        photoBase64 = EncodeImageToBase64(bmp);
 
                     }
 
@@ -712,7 +700,7 @@ public class FichaNuevoAviso extends Activity {
 
             if (isNetworkAvailable()) {
                 Log.d(ScrollingActivity.TAG, "Si hay conexion");
-                new FichaNuevoAviso.PublishAdTask().execute(url);
+                new PublishAdTask().execute(url);
             } else {
                 String mensaje = getString(R.string.lbNoInternetConnection);
                 showToast(mensaje);
