@@ -212,8 +212,8 @@ public class FichaNuevoAviso extends Activity {
         return cadena;
     }
 
-    private String getPostDataString2(HashMap<String, String> params){
-        Log.d(ScrollingActivity.TAG, "getPostDataString2()");
+    private String getPostDataString(HashMap<String, String> params){
+        Log.d(ScrollingActivity.TAG, "getPostDataString()");
 
         StringBuilder sbb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -393,7 +393,7 @@ public class FichaNuevoAviso extends Activity {
             outputStream.writeBytes(lineEnd);
 
             // ----- datos str
-            String postData = getPostDataString2(postDataParams);
+            String postData = getPostDataString(postDataParams);
             outputStream.writeBytes(postData);
             outputStream.writeBytes(lineEnd);
 
